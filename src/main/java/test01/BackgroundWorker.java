@@ -49,10 +49,11 @@ class BackgroundWorker implements Runnable {
 
     void engine() {
         while (active)  {
-            // Each wake-up takes at most one job from the queue.
             synchronized (mutex)  {
                 try  {
-                    mutex.wait();
+                    if (queue.isEmpty())  {
+                    	mutex.wait();
+                    }
                 } catch (InterruptedException e)  {
                     if (!active)  {
                     	return;

@@ -795,8 +795,14 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         
         String url = starturl + "get_current_state_regions?ver=" + Integer.toString( ver ) +
             "&" + "login=" + username + "&" + "password=" + password + 
-            "&last_sync=" + Double.toString( current_TaxistState.current_order_state );
-        enqueueSync( new UrlRequestor( this, url, new TaxistStateParser( current_TaxistState ),
+            "&last_sync=" + Double.toString( current_TaxistState.last_sync );
+        enqueueSync( new UrlRequestor( this, url, new TaxistStateParser( current_TaxistState ) {
+                                                       public void parseResponse( String src )
+                                                       {
+                                                           current_TaxistState.clean();
+                                                           super.parseResponse( src );
+                                                       }
+                                                   },
                                                    new OkHandler() {
                                                        public void run()
                                                        {
@@ -1004,6 +1010,11 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     public void commandAction( Command c, Displayable d )
     {
         if( c == cmdMovingOutOnDelayed && lDelayedOrders.size() > 0 ) {
+            current_order.copyFrom( current_TaxistState.delayed_orders[lDelayedOrders.getSelectedIndex()] );
+            current_TaxistState.deleteOrderByIndex( current_order.index );
+            updateDelayedOrders();
+            switchToCurrentOrderWindow();
+            doRequestMovingOut( current_order.index );
         }
 
         if( c == cmdCancelDelayed && lDelayedOrders.size() > 0 ) {

@@ -51,6 +51,17 @@ final class Phone {
 		return phone;
 	}
 
+	/** Starts Hello and logs in as driver 101 with password "pw", as a user does. */
+	static Phone loggedIn() {
+		Phone phone = start();
+		phone.waitFor("Вход в систему");
+		phone.fill("Имя", "101");
+		phone.fill("Пароль", "pw");
+		phone.press("Войти");
+		phone.waitFor("МОБИЛЬНЫЙ ТЕРМИНАЛ");
+		return phone;
+	}
+
 	static void await(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + WAIT_MILLIS;
 		while (!condition.getAsBoolean()) {
@@ -74,6 +85,12 @@ final class Phone {
 		await("screen \"" + title + "\" (now \"" + title(screen()) + "\")",
 				() -> title.equals(title(screen())));
 		return screen();
+	}
+
+	/** Waits until the current screen shows this text, and returns all its text. */
+	String waitText(String part) {
+		await("\"" + part + "\" on the screen (now: " + text() + ")", () -> text().contains(part));
+		return text();
 	}
 
 	private static String title(Displayable d) {
