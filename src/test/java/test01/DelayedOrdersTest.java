@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static test01.FakeService.lines;
 import static test01.FakeService.order;
+import static test01.FakeService.state;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,25 @@ class DelayedOrdersTest {
 			phone.press("Назад");
 			phone.choose("Отложенные заказы");
 			assertEquals(2, ((javax.microedition.lcdui.List) phone.waitFor("Отложенные заказы")).size());
+		}
+	}
+
+	@Test
+	void cancelledDelayedOrderLeavesTheListAfterTheNextSync() throws Exception {
+		try (FakeService service = new FakeService()) {
+			service.answer("get_current_state_regions",
+					state(0, "delayed_order", order(7, "Lenina 5", true, 3)), state(0));
+			service.answer("list_orders_regions", "last_sync\n1", "last_sync\n2");
+			service.answer("cancel_order", "ok");
+			service.answer("is_order_cancelled", "ok");
+			Phone phone = Phone.loggedIn();
+			phone.choose("Отложенные заказы");
+			phone.waitText("Lenina 5");
+			phone.press("Отменить");
+			assertEquals("7", service.awaitCall("cancel_order").get("order"));
+			assertEquals("7", service.awaitCall("is_order_cancelled").get("order"));
+			service.awaitCall("get_current_state_regions", 2);
+			Phone.await("the list emptied", () -> phone.text().equals("Отложенные заказы"));
 		}
 	}
 }

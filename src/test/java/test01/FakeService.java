@@ -43,6 +43,7 @@ final class FakeService implements AutoCloseable {
 			}
 		});
 		server.start();
+		answer("list_orders_regions", "last_sync\n1");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 	}
@@ -97,6 +98,7 @@ final class FakeService implements AutoCloseable {
 
 	@Override
 	public void close() {
+		Phone.endCurrent();
 		server.stop(0);
 	}
 
@@ -104,6 +106,11 @@ final class FakeService implements AutoCloseable {
 	static String order(int index, String from, boolean delayed, int region) {
 		return index + "\n" + from + "\nto " + index + "\nentrance\ndetails\n250\n10.00\n"
 				+ (delayed ? 1 : 0) + "\n12.30\n" + region;
+	}
+
+	/** A state answer with this state code and last_sync 1, then the given lines. */
+	static String state(int code, String... more) {
+		return "current_order_state\n" + code + "\nlast_sync\n1\n" + String.join("\n", more);
 	}
 
 	static String lines(String... lines) {

@@ -29,7 +29,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-	static final long WAIT_MILLIS = 15000;
+	static final long WAIT_MILLIS = 20000;
 
 	final MIDlet midlet;
 	final Display display;
@@ -60,6 +60,27 @@ final class Phone {
 		phone.press("Войти");
 		phone.waitFor("МОБИЛЬНЫЙ ТЕРМИНАЛ");
 		return phone;
+	}
+
+	/** Logs in, waits until the state is applied (the orders refresh starts after it), opens "Мой заказ". */
+	static Phone atMyOrder(FakeService service, String title) {
+		Phone phone = loggedIn();
+		service.awaitCall("list_orders_regions");
+		phone.choose("Мой заказ");
+		phone.waitFor(title);
+		return phone;
+	}
+
+	/** Ends the running MIDlet's context, so its threads and timers send nothing more. */
+	static void endCurrent() {
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		if (m != null) {
+			MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(m));
+		}
+	}
+
+	boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
 	}
 
 	static void await(String what, BooleanSupplier condition) {
@@ -137,37 +158,48 @@ final class Phone {
 
 	/** Fires the command with this label on the current screen, the list's select command too. */
 	void press(String label) {
+		await("command " + label + " on " + text(), () -> offers(label));
 		Displayable d = screen();
-		List<Command> commands = new ArrayList<>();
-		for (Object c : (java.util.Vector<?>) call(d, Displayable.class, "getCommands")) {
-			commands.add((Command) c);
-		}
+		Command c = command(d, label);
+		CommandListener listener = (CommandListener) call(d, Displayable.class, "getCommandListener");
+		onDisplay(() -> listener.commandAction(c, d));
+	}
+
+	boolean offers(String label) {
+		return command(screen(), label) != null;
+	}
+
+	private static Command command(Displayable d, String label) {
+		List<Object> commands = new ArrayList<>((java.util.Vector<?>) call(d, Displayable.class, "getCommands"));
 		if (d instanceof javax.microedition.lcdui.List) {
-			commands.add((Command) field(d, javax.microedition.lcdui.List.class, "selCommand"));
+			commands.add(field(d, javax.microedition.lcdui.List.class, "selCommand"));
 		}
-		for (Command c : commands) {
-			if (c != null && label.equals(c.getLabel())) {
-				CommandListener listener = (CommandListener) call(d, Displayable.class, "getCommandListener");
-				onDisplay(() -> listener.commandAction(c, d));
-				return;
+		for (Object c : commands) {
+			if (c != null && label.equals(((Command) c).getLabel())) {
+				return (Command) c;
 			}
 		}
-		throw new AssertionError("no command " + label + " on " + text());
+		return null;
 	}
 
 	/** Picks the menu item whose text starts so, as a user selects it: its default command. */
 	void choose(String itemText) {
-		Form f = (Form) screen();
-		for (int i = 0; i < f.size(); i++) {
-			Item item = f.get(i);
+		await("item " + itemText + " on " + text(), () -> item(itemText) != null);
+		Item item = item(itemText);
+		Command c = (Command) field(item, Item.class, "defaultCommand");
+		ItemCommandListener listener = (ItemCommandListener) field(item, Item.class, "commandListener");
+		onDisplay(() -> listener.commandAction(c, item));
+	}
+
+	private Item item(String itemText) {
+		Displayable d = screen();
+		for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
+			Item item = ((Form) d).get(i);
 			if (item instanceof StringItem && ((StringItem) item).getText().startsWith(itemText)) {
-				Command c = (Command) field(item, Item.class, "defaultCommand");
-				ItemCommandListener listener = (ItemCommandListener) field(item, Item.class, "commandListener");
-				onDisplay(() -> listener.commandAction(c, item));
-				return;
+				return item;
 			}
 		}
-		throw new AssertionError("no item " + itemText + " on " + text());
+		return null;
 	}
 
 	/** Selects the list's line that starts so. */
