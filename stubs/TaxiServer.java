@@ -167,18 +167,14 @@ public class TaxiServer {
 				return "denied\n";
 			}
 			order.holder = d;
-			d.current = order;
-			d.state = 1;
-			return changed();
+			return take(d, order, 1);
 		case "is_order_assigned":
 			if (d.state == 1 && isCurrent && order.holder == d) {
-				return move(d, 2);
+				return take(d, order, 2);
 			}
 			if (d.state == 1) {
 				d.current.holder = null;
-				d.current = null;
-				d.state = 0;
-				lastSync++;
+				take(d, null, 0);
 			}
 			return "denied\n";
 		case "accept_order":
@@ -186,31 +182,25 @@ public class TaxiServer {
 				return "denied\n";
 			}
 			d.delayed.add(order);
-			d.current = null;
-			d.state = 0;
-			return changed();
+			return take(d, null, 0);
 		case "moving_out_on_order":
 			if (d.state == 2 && isCurrent) {
-				return move(d, 3);
+				return take(d, order, 3);
 			}
 			if (d.state == 0 && d.delayed.remove(order)) {
-				d.current = order;
-				d.state = 3;
-				return changed();
+				return take(d, order, 3);
 			}
 			return "denied\n";
 		case "has_arrived":
-			return isCurrent && (d.state == 3 || d.state == 4) ? move(d, 5) : "denied\n";
+			return isCurrent && (d.state == 3 || d.state == 4) ? take(d, order, 5) : "denied\n";
 		case "client_come":
-			return isCurrent && d.state == 5 ? move(d, 6) : "denied\n";
+			return isCurrent && d.state == 5 ? take(d, order, 6) : "denied\n";
 		case "order_finished":
 			if (d.state != 6 || !isCurrent) {
 				return "denied\n";
 			}
 			order.done = true;
-			d.current = null;
-			d.state = 0;
-			return changed();
+			return take(d, null, 0);
 		case "cancel_order":
 			if ((isCurrent && d.state >= 2) || d.delayed.contains(order)) {
 				d.cancelling = order;
@@ -224,11 +214,7 @@ public class TaxiServer {
 			order.holder = null;
 			d.cancelling = null;
 			d.delayed.remove(order);
-			if (isCurrent) {
-				d.current = null;
-				d.state = 0;
-			}
-			return changed();
+			return isCurrent ? take(d, null, 0) : changed();
 		case "invite_client":
 		case "call_client":
 			return isCurrent && d.state >= 3 ? "ok\n" : "denied\n";
@@ -237,7 +223,9 @@ public class TaxiServer {
 		}
 	}
 
-	String move(Driver d, int state) {
+	/** The driver's current order and state change; so does last_sync. */
+	String take(Driver d, Order current, int state) {
+		d.current = current;
 		d.state = state;
 		return changed();
 	}
