@@ -556,6 +556,9 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     }
 
     public void startApp() {
+        // после паузы всё уже создано и запущено
+        if( fMain != null )
+            return;
         display = Display.getDisplay( this );
         player_on_new_order = initPlayer( MIDI_NEW_ORDER );
         player_on_assign = initPlayer( MIDI_ASSIGN_ORDER );

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import javax.microedition.lcdui.Form;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 class HelloStartTest {
 
@@ -15,5 +17,15 @@ class HelloStartTest {
 		assertEquals(2, login.size());
 		assertEquals("", phone.field("Имя").getString());
 		assertEquals("", phone.field("Пароль").getString());
+	}
+
+	@Test
+	void resumingAfterAPauseKeepsTheScreen() throws Exception {
+		Phone phone = Phone.start();
+		phone.waitFor("Вход в систему");
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		access.startApp();
+		phone.waitFor("Вход в систему");
 	}
 }
