@@ -1012,7 +1012,8 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
 
     public void commandAction( Command c, Displayable d )
     {
-        if( c == cmdMovingOutOnDelayed && lDelayedOrders.size() > 0 ) {
+        if( c == cmdMovingOutOnDelayed && lDelayedOrders.size() > 0 &&
+            lDelayedOrders.getSelectedIndex() < current_TaxistState.delayed_orders_count ) {
             current_order.copyFrom( current_TaxistState.delayed_orders[lDelayedOrders.getSelectedIndex()] );
             current_TaxistState.deleteOrderByIndex( current_order.index );
             updateDelayedOrders();
@@ -1020,7 +1021,8 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
             doRequestMovingOut( current_order.index );
         }
 
-        if( c == cmdCancelDelayed && lDelayedOrders.size() > 0 ) {
+        if( c == cmdCancelDelayed && lDelayedOrders.size() > 0 &&
+            lDelayedOrders.getSelectedIndex() < current_TaxistState.delayed_orders_count ) {
             cancelled_from = display.getCurrent();
             doRequestCancelDelayedOrder( current_TaxistState.delayed_orders[lDelayedOrders.getSelectedIndex()].index );
         } else if( c == cmdRefreshBalance ) {
@@ -1549,8 +1551,9 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   OkLaterDeniedParser p = (OkLaterDeniedParser)parser;
                                                   switch( p.state ) {
                                                   case 1:
-                                                      // сбрасываем в свободен
-                                                      switchMode( SC_NO_ORDER );
+                                                      // сбрасываем в свободен, если отменен текущий заказ
+                                                      if( order == current_order.index )
+                                                          switchMode( SC_NO_ORDER );
                                                       playMusicNotify( player_on_assign );
                                                       break;
                                                   case 2:

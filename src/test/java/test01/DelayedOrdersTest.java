@@ -21,6 +21,8 @@ class DelayedOrdersTest {
 			phone.choose("Отложенные заказы");
 			phone.waitFor("Отложенные заказы");
 			phone.waitText("Mira 1");
+			phone.select("  ");
+			phone.press("Поехал");
 			phone.select("Откуда: Mira 1");
 			phone.press("Поехал");
 			assertEquals("8", service.awaitCall("moving_out_on_order").get("order"));
@@ -64,11 +66,36 @@ class DelayedOrdersTest {
 			Phone phone = Phone.loggedIn();
 			phone.choose("Отложенные заказы");
 			phone.waitText("Lenina 5");
+			phone.select("  ");
+			phone.press("Отменить");
+			phone.select("Откуда: Lenina 5");
 			phone.press("Отменить");
 			assertEquals("7", service.awaitCall("cancel_order").get("order"));
 			assertEquals("7", service.awaitCall("is_order_cancelled").get("order"));
 			service.awaitCall("get_current_state_regions", 2);
 			Phone.await("the list emptied", () -> phone.text().equals("Отложенные заказы"));
+		}
+	}
+
+	@Test
+	void cancellingADelayedOrderKeepsTheCurrentOne() throws Exception {
+		try (FakeService service = new FakeService()) {
+			service.answer("get_current_state_regions", state(3, "current_order", order(9, "Mira 1", false, 3),
+					"delayed_order", order(7, "Lenina 5", true, 3)));
+			service.answer("cancel_order", "ok");
+			service.answer("is_order_cancelled", "ok");
+			Phone phone = Phone.loggedIn();
+			phone.choose("Отложенные заказы");
+			phone.waitText("Lenina 5");
+			phone.press("Отменить");
+			service.awaitCall("is_order_cancelled");
+			phone.press("Назад");
+			phone.choose("Баланс");
+			phone.press("Запросить баланс");
+			service.awaitCall("get_balance");
+			phone.press("Назад");
+			phone.choose("Мой заказ");
+			phone.waitFor("Едем к клиенту");
 		}
 	}
 }
