@@ -1649,8 +1649,12 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                       playRequestDoneNotification();
                                                       break;
                                                   case 2:
+                                                      // восстанавливаем худ
+                                                      switchMode( current_order_state );
                                                       break;
                                                   case 3:
+                                                      switchMode( current_order_state );
+                                                      playMusicNotify( player_on_reject );
                                                       break;
                                                   }
                                               }

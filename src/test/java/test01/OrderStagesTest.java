@@ -163,6 +163,22 @@ class OrderStagesTest {
 	}
 
 	@Test
+	void cancelAnsweredLaterOrDeniedShowsTheOrderAgain() throws Exception {
+		try (FakeService service = new FakeService()) {
+			service.answer("get_current_state_regions", state(3, "current_order", MIRA));
+			service.answer("cancel_order", "later", "denied");
+			Phone phone = Phone.atMyOrder(service, "Едем к клиенту");
+			phone.press("Не приеду");
+			service.awaitCall("cancel_order");
+			phone.waitFor("Едем к клиенту");
+			phone.press("Не приеду");
+			service.awaitCall("cancel_order", 2);
+			phone.waitFor("Едем к клиенту");
+			assertEquals(0, service.count("is_order_cancelled"));
+		}
+	}
+
+	@Test
 	void deniedCancelShowsTheOrderAgain() throws Exception {
 		try (FakeService service = new FakeService()) {
 			service.answer("get_current_state_regions", state(5, "current_order", MIRA));
