@@ -959,6 +959,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private void stopAllWorkers()
     {
         requestWorker.stop();
+        updateOrdersWorker.stop();
         order_list_timer.cancel();
         request_retry_timer.cancel();
         probe_order_timer.cancel();
