@@ -535,7 +535,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
             current_region = lBigRegions.getSelectedIndex() + 1;
             String url = starturl + "set_region?" + 
                 "login=" + username +
-                "&password=" + password +
+                "&password=" + encodeParam( password ) +
                 "&region=" + Integer.toString( current_region );
             enqueueRequest( new UrlRequestor( this, url, null, null, null ) );
             composeMainStatus();
@@ -797,7 +797,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         final Hello hello = this;
         
         String url = starturl + "get_current_state_regions?ver=" + Integer.toString( ver ) +
-            "&" + "login=" + username + "&" + "password=" + password + 
+            "&" + "login=" + username + "&" + "password=" + encodeParam( password ) + 
             "&last_sync=" + Double.toString( current_TaxistState.last_sync );
         enqueueSync( new UrlRequestor( this, url, new TaxistStateParser( current_TaxistState ) {
                                                        public void parseResponse( String src )
@@ -850,7 +850,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private void doRequestOrdersList()
     {
         String url = starturl + "list_orders_regions?ver=" + Integer.toString( ver ) +
-            "&" + "login=" + username + "&" + "password=" + password;
+            "&" + "login=" + username + "&" + "password=" + encodeParam( password );
         enqueueSync( new UrlRequestor( this, url, new OrdersListParser( requestPacket ),
                                        new OkHandler() {
                                            public void run()
@@ -971,6 +971,28 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         stopAllWorkers();
         destroyApp( true );
     }
+
+    /** Кодирует значение для строки запроса: UTF-8, кроме букв и цифр - %XX */
+    static String encodeParam( String s )
+    {
+        byte[] b;
+        try {
+            b = s.getBytes( "UTF-8" );
+        } catch( java.io.UnsupportedEncodingException e ) {
+            b = s.getBytes();
+        }
+        StringBuffer sb = new StringBuffer();
+        for( int i=0; i<b.length; i++ ) {
+            int c = b[i] & 0xff;
+            if( ( c >= 'a' && c <= 'z' ) || ( c >= 'A' && c <= 'Z' ) || ( c >= '0' && c <= '9' ) )
+                sb.append( (char)c );
+            else
+                sb.append( '%' ).append( HEX.charAt( c >> 4 ) ).append( HEX.charAt( c & 15 ) );
+        }
+        return sb.toString();
+    }
+
+    private static final String HEX = "0123456789ABCDEF";
 
     private void saveLogin()
     {
@@ -1224,7 +1246,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
 
         if( s.length() > 0 ) {
             String url = starturl + "get_order?" + "login=" + username +
-                "&password=" + password + 
+                "&password=" + encodeParam( password ) + 
                 "&order=" + Integer.toString( order ) +
                 "&arrive=" + Integer.toString( Integer.parseInt( s ) );
             enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
@@ -1260,7 +1282,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     {
         final Hello hello = this;
         String url = starturl + "is_order_assigned?" + "login=" + username +
-            "&password=" + password + 
+            "&password=" + encodeParam( password ) + 
             "&order=" + Integer.toString( order );
 
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
@@ -1313,7 +1335,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         siLockedWait.setText( "Подтверждаю выезд: " + siOrderDetails.getText() );
         updateCurrentOrderWindow( fLockedWait );
         String url = starturl + "moving_out_on_order?" + "login=" + username +
-            "&password=" + password + 
+            "&password=" + encodeParam( password ) + 
             "&order=" + Integer.toString( order );
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
                                           new OkHandler() {
@@ -1359,7 +1381,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                               siOrderDetails.getText() );
         updateCurrentOrderWindow( fLockedWait );
         String url = starturl + "accept_order?" + "login=" + username +
-            "&password=" + password + 
+            "&password=" + encodeParam( password ) + 
             "&order=" + Integer.toString( order );
 
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
@@ -1404,7 +1426,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         final Hello hello = this;
                 
         String url = starturl + "has_arrived?" + "login=" + username +
-            "&password=" + password + 
+            "&password=" + encodeParam( password ) + 
             "&order=" + Integer.toString( order );
         siLockedWait.setText( "Подтверждаю подачу: " + siOrderDetails.getText() );
         updateCurrentOrderWindow( fLockedWait );
@@ -1451,7 +1473,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                               siOrderDetails.getText() );
         updateCurrentOrderWindow( fLockedWait );
         String url = starturl + "client_come?" + "login=" + username +
-            "&password=" + password + 
+            "&password=" + encodeParam( password ) + 
             "&order=" + Integer.toString( order );
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
                                           new OkHandler() {
@@ -1502,7 +1524,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                               siOrderDetails.getText() );
         updateCurrentOrderWindow( fLockedWait );
         String url = starturl + "order_finished?" + "login=" + username +
-            "&password=" + password +
+            "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order ) +
             "&money=" + Integer.toString( money_taken );
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
@@ -1542,7 +1564,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     {
         final Hello hello = this;
         String url = starturl + "is_order_cancelled?" + "login=" + username +
-            "&password=" + password +
+            "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order );
 
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
@@ -1595,7 +1617,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                               current_order.composeDescription() );
         updateCurrentOrderWindow( fLockedWait );
         String url = starturl + "cancel_order?" + "login=" + username +
-            "&password=" + password +
+            "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order );
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
                                           new OkHandler() {
@@ -1610,8 +1632,12 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                       playRequestDoneNotification();
                                                       break;
                                                   case 2:
+                                                      // восстанавливаем худ
+                                                      switchMode( current_order_state );
                                                       break;
                                                   case 3:
+                                                      switchMode( current_order_state );
+                                                      playMusicNotify( player_on_reject );
                                                       break;
                                                   }
                                               }
@@ -1636,7 +1662,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         final Hello hello = this;
 
         String url = starturl + "cancel_order?" + "login=" + username +
-            "&password=" + password +
+            "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order );
         enqueueRequest( new UrlRequestor( this, url, new OkLaterDeniedParser(),
                                           new OkHandler() {
@@ -1650,12 +1676,8 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                       playRequestDoneNotification();
                                                       break;
                                                   case 2:
-                                                      // восстанавливаем худ
-                                                      switchMode( current_order_state );
                                                       break;
                                                   case 3:
-                                                      switchMode( current_order_state );
-                                                      playMusicNotify( player_on_reject );
                                                       break;
                                                   }
                                               }
@@ -1678,7 +1700,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private void doRequestBalance()
     {
         String url = starturl + "get_balance?" + "login=" + username +
-            "&password=" + password;
+            "&password=" + encodeParam( password );
         enqueueRequest( new UrlRequestor( this, url, new BalanceParser(),
                                           new OkHandler() {
                                               public void run()
@@ -1693,7 +1715,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private void doRequestInviteClient( final int order )
     {
         String url = starturl + "invite_client?" + "login=" + username +
-            "&password=" + password +
+            "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order );
         enqueueRequest( new UrlRequestor( this, url, null, null, null ) );
     }
@@ -1701,7 +1723,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private void doRequestCallClient( final int order )
     {
         String url = starturl + "call_client?" + "login=" + username +
-            "&password=" + password +
+            "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order );
         enqueueRequest( new UrlRequestor( this, url, null, null, null ) );
     }

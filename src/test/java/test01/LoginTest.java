@@ -17,16 +17,20 @@ class LoginTest {
 		try (FakeService service = new FakeService()) {
 			service.answer("get_current_state_regions", state(3, "current_big_region", "3",
 					"current_order", order(9, "Mira 1", false, 5), "delayed_order", order(7, "Lenina 5", true, 3)));
-			Phone phone = Phone.loggedIn();
+			Phone phone = Phone.start();
+			phone.waitFor("Вход в систему");
+			phone.fill("Имя", "101");
+			phone.fill("Пароль", "p&w 1");
+			phone.press("Войти");
 			Map<String, String> call = service.awaitCall("get_current_state_regions");
-			assertEquals("{ver=16, login=101, password=pw, last_sync=0.0}", call.toString());
+			assertEquals("{ver=16, login=101, password=p%26w%201, last_sync=0.0}", call.toString());
 			phone.waitText("Состояние: Еду на заказ Откуда: Mira 1");
 			phone.waitText("регион: НОРД-ВЕСТ");
 			phone.onDisplay(() -> {
 				try {
 					RecordStore rs = RecordStore.openRecordStore("userpass", false);
 					assertEquals("101", new String(rs.getRecord(1)));
-					assertEquals("pw", new String(rs.getRecord(2)));
+					assertEquals("p&w 1", new String(rs.getRecord(2)));
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
