@@ -1291,7 +1291,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               {
                                                   OkLaterDeniedParser p = (OkLaterDeniedParser)parser;
                                                   switch( p.state ) {
-                                                  case 1: // ok
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       if( current_order.delayed ) {
                                                           setAcceptingStatus();
                                                           switchMode( SC_ACCEPTING );
@@ -1301,10 +1301,10 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                       }
                                                       playMusicNotify( player_on_assign );
                                                       break;
-                                                  case 2: // позже
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       createIsOrderAssignedTimer( order );
                                                       break;
-                                                  case 3: // отказ
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       // сбрасываем в свободен
                                                       switchMode( SC_NO_ORDER );
                                                       playMusicNotify( player_on_reject );
@@ -1343,14 +1343,14 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               {
                                                   playRequestDoneNotification();
                                                   switch( ((OkLaterDeniedParser)parser).state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       // Едем на заказ
                                                       switchMode( SC_ON_THE_WAY );
                                                       setOnTheWayStatus();
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       playMusicNotify( player_on_reject );
                                                       switchMode( SC_NO_ORDER );
                                                       break;
@@ -1390,14 +1390,14 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               {
                                                   playRequestDoneNotification();
                                                   switch( ((OkLaterDeniedParser)parser).state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       // записываем данные по заказу в отложенные
                                                       current_TaxistState.addOrder( current_order );
                                                       updateDelayedOrders();
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       playMusicNotify( player_on_reject );
                                                       break;
                                                   }
@@ -1435,17 +1435,17 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               public void run()
                                               {
                                                   switch( ((OkLaterDeniedParser)parser).state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       // Ждем клиента
                                                       siWaitingForClient.setText( 
                                                                                  current_order.composeDescription() );
                                                       switchMode( SC_WAITING_FOR_CLIENT );
                                                       playRequestDoneNotification();
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       // нет не ждем просто на этой же форме
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       switchMode( SC_NO_ORDER );
                                                       playMusicNotify( player_on_reject );
                                                       break;
@@ -1480,17 +1480,17 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               public void run()
                                               {
                                                   switch( ((OkLaterDeniedParser)parser).state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       // Помечаем, что мы везем чувака
                                                       siWithClient.setText(
                                                                            current_order.composeDescription() );
                                                       switchMode( SC_WITH_CLIENT );
                                                       playRequestDoneNotification();
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       // не ждем нет здесь останемся
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       switchMode( SC_NO_ORDER );
                                                       playMusicNotify( player_on_reject );
                                                       break;
@@ -1533,12 +1533,12 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               {
                                                   switchMode( SC_NO_ORDER );
                                                   switch( ((OkLaterDeniedParser)parser).state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       playRequestDoneNotification();
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       playMusicNotify( player_on_reject );
                                                       break;
                                                   }
@@ -1573,18 +1573,18 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               {
                                                   OkLaterDeniedParser p = (OkLaterDeniedParser)parser;
                                                   switch( p.state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       // сбрасываем в свободен, если отменен текущий заказ
                                                       if( order == current_order.index )
                                                           switchMode( SC_NO_ORDER );
                                                       playMusicNotify( player_on_assign );
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       // ждем подтверждения отмены
                                                       // повторяем через таймаут вызов этой же функции
                                                       createIsOrderCancelledTimer( order );
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       cancel_request_in_process = false;
                                                       // отказываемся от отмены
                                                       // восстанавливаем худ
@@ -1624,18 +1624,18 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               public void run()
                                               {
                                                   switch( ((OkLaterDeniedParser)parser).state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       cancel_request_in_process = true;
                                                       siLockedWait.setText( "Жду подтверждения отмены заказа: " +
                                                                             current_order.composeDescription() );
                                                       doRequestIsOrderCancelled( order );
                                                       playRequestDoneNotification();
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       // восстанавливаем худ
                                                       switchMode( current_order_state );
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       switchMode( current_order_state );
                                                       playMusicNotify( player_on_reject );
                                                       break;
@@ -1669,15 +1669,15 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                               public void run()
                                               {
                                                   switch( ((OkLaterDeniedParser)parser).state ) {
-                                                  case 1:
+                                                  case OkLaterDeniedParser.TAG_OK:
                                                       siLockedWait.setText( "Жду подтверждения отмены заказа: " +
                                                                             current_order.composeDescription() );
                                                       doRequestIsOrderCancelled( order );
                                                       playRequestDoneNotification();
                                                       break;
-                                                  case 2:
+                                                  case OkLaterDeniedParser.TAG_LATER:
                                                       break;
-                                                  case 3:
+                                                  case OkLaterDeniedParser.TAG_DENIED:
                                                       break;
                                                   }
                                               }
