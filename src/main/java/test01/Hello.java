@@ -88,7 +88,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private static final int AABR_SET_REGION_FILTER = 1;
     private static int current_region = 0;
     /** мапинг заказа для показа только заданного большого региона */
-    private static int[] order_mapping = new int[30];
+    private static int[] order_mapping = new int[OrdersPacket.MAX_ORDERS_COUNT];
     private static int order_mapping_count = 0;
     private final StringItem siMainStatus =
         new StringItem( null, "Состояние: неизвестно, регион: не выбран\n" );
@@ -1170,7 +1170,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                             }
                         } );
                 }
-            }, 5000/* delay */
+            }, REQUEST_RETRY_INTERVAL
             );
     }
 
@@ -1189,7 +1189,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                             }
                         } );
                 }
-            }, 5000/* delay */
+            }, REQUEST_RETRY_INTERVAL
             );
     }
 

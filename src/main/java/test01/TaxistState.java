@@ -63,8 +63,8 @@ class TaxistState  {
 	}
 
 	TaxistState()  {
-		// Fills all 20 slots, matching MAX_ORDERS_COUNT, so copyFrom and parse never see null.
-		for (int i=0; i<20; i++)  {
+		// Fills every slot, so copyFrom and parse never see null.
+		for (int i=0; i<MAX_ORDERS_COUNT; i++)  {
 			delayed_orders [i] = new TaxiOrder();
 		}
 	}
