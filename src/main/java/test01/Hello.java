@@ -497,7 +497,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         return player;
     }
     
-    public void playerUpdate( javax.microedition.media.Player player, String eventName, Object eventData )
+    public void playerUpdate( Player player, String eventName, Object eventData )
     {
         if( eventName != null && eventName.equals( "endOfMedia" ) )
             try {
@@ -645,7 +645,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
 
     public void doRequestCheckVersion( final int version )
     {
-        final Hello hello = this;
         String url = starturl + "check_version?ver=" + Integer.toString( ver );
         enqueueRequest( new UrlRequestor( this, url, new VersionParser(),
                                           new OkHandler() {
@@ -670,7 +669,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestCheckVersion( version );
+                                                                            doRequestCheckVersion( version );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -794,8 +793,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     // повторить этот запрос по интервалу
     private void doRequestInitialState()
     {
-        final Hello hello = this;
-        
         String url = starturl + "get_current_state_regions?ver=" + Integer.toString( ver ) +
             "&" + "login=" + username + "&" + "password=" + encodeParam( password ) + 
             "&last_sync=" + Double.toString( current_TaxistState.last_sync );
@@ -828,7 +825,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                            createRetryTimer( new TimerTask() {
                                                                                  public void run()
                                                                                  {
-                                                                                     hello.doRequestInitialState();
+                                                                                     doRequestInitialState();
                                                                                  }
                                                                              }, REQUEST_RETRY_INTERVAL );
                                                        }
@@ -1133,7 +1130,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     
     private void createListOrdersTimer()
     {
-        final Hello midlet = this;
         if( timer_created )
             return;
         order_list_timer.scheduleAtFixedRate( new TimerTask()
@@ -1141,11 +1137,11 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                 public void run()
                 {
                     if( tryEnqueue( 0 ) ) {
-                        midlet.display.callSerially( new Runnable()
+                        display.callSerially( new Runnable()
                             {
                                 public void run()
                                 {
-                                    midlet.doRequestOrdersList();
+                                    doRequestOrdersList();
                                 }
                             } );
                     }
@@ -1157,16 +1153,15 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
 
     private void createIsOrderAssignedTimer( final int order )
     {
-        final Hello midlet = this;
         probe_order_timer.schedule( new TimerTask()
             {
                 public void run()
                 {
-                    midlet.display.callSerially( new Runnable()
+                    display.callSerially( new Runnable()
                         {
                             public void run()
                             {
-                                midlet.doRequestIsOrderAssigned( order );
+                                doRequestIsOrderAssigned( order );
                             }
                         } );
                 }
@@ -1176,16 +1171,15 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
 
     private void createIsOrderCancelledTimer( final int order )
     {
-        final Hello midlet = this;
         probe_order_timer.schedule( new TimerTask()
             {
                 public void run()
                 {
-                    midlet.display.callSerially( new Runnable()
+                    display.callSerially( new Runnable()
                         {
                             public void run()
                             {
-                                midlet.doRequestIsOrderCancelled( order );
+                                doRequestIsOrderCancelled( order );
                             }
                         } );
                 }
@@ -1241,7 +1235,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     //-------вызывается при запросе по заказу
     private void doRequestGetOrder( final int order )
     {
-        final Hello hello = this;
         String s = tfTime.getString();
 
         if( s.length() > 0 ) {
@@ -1263,7 +1256,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                       createRetryTimer( new TimerTask() {
                                                                             public void run()
                                                                             {
-                                                                                hello.doRequestGetOrder( order );
+                                                                                doRequestGetOrder( order );
                                                                             }
                                                                         }, REQUEST_RETRY_INTERVAL );
                                                   }
@@ -1280,7 +1273,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
      */
     private void doRequestIsOrderAssigned( final int order )
     {
-        final Hello hello = this;
         String url = starturl + "is_order_assigned?" + "login=" + username +
             "&password=" + encodeParam( password ) + 
             "&order=" + Integer.toString( order );
@@ -1318,7 +1310,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestIsOrderAssigned( order );
+                                                                            doRequestIsOrderAssigned( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1331,7 +1323,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     //------Подтверждаем выезд на заказ
     private void doRequestMovingOut( final int order )
     {
-        final Hello hello = this;
         siLockedWait.setText( "Подтверждаю выезд: " + siOrderDetails.getText() );
         updateCurrentOrderWindow( fLockedWait );
         String url = starturl + "moving_out_on_order?" + "login=" + username +
@@ -1363,7 +1354,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestMovingOut( order );
+                                                                            doRequestMovingOut( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1375,7 +1366,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
      отложенного заказа */
     private void doRequestAccept( final int order )
     {
-        final Hello hello = this;
         deleteVariant( current_order );
         siLockedWait.setText( "Подтверждаю получение заказа: " +
                               siOrderDetails.getText() );
@@ -1410,7 +1400,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestAccept( order );
+                                                                            doRequestAccept( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1423,8 +1413,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
      */
     private void doRequestHasArrived( final int order )
     {
-        final Hello hello = this;
-                
         String url = starturl + "has_arrived?" + "login=" + username +
             "&password=" + encodeParam( password ) + 
             "&order=" + Integer.toString( order );
@@ -1458,7 +1446,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestHasArrived( order );
+                                                                            doRequestHasArrived( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1468,7 +1456,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private void doRequestClientCome( final int order )
     {
 
-        final Hello hello = this;
         siLockedWait.setText( "Подтверждаю приход клиента: " +
                               siOrderDetails.getText() );
         updateCurrentOrderWindow( fLockedWait );
@@ -1503,7 +1490,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestClientCome( order );
+                                                                            doRequestClientCome( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1512,7 +1499,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
 
     private void doRequestOrderFinished( final int order )
     {
-        final Hello hello = this;
         String s = tfMoneyTaken.getString();
 
         if( s.length() == 0 )
@@ -1550,7 +1536,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestOrderFinished( order );
+                                                                            doRequestOrderFinished( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1562,7 +1548,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
      */
     private void doRequestIsOrderCancelled( final int order )
     {
-        final Hello hello = this;
         String url = starturl + "is_order_cancelled?" + "login=" + username +
             "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order );
@@ -1600,7 +1585,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestIsOrderCancelled( order );
+                                                                            doRequestIsOrderCancelled( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1611,8 +1596,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
      на отмену заказа */
     private void doRequestCancelOrder( final int order )
     {
-        final Hello hello = this;
-
         siLockedWait.setText( "Передаю отказ: " +
                               current_order.composeDescription() );
         updateCurrentOrderWindow( fLockedWait );
@@ -1648,7 +1631,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestCancelOrder( order );
+                                                                            doRequestCancelOrder( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
@@ -1659,8 +1642,6 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
      на отмену отложенного заказа */
     private void doRequestCancelDelayedOrder( final int order )
     {
-        final Hello hello = this;
-
         String url = starturl + "cancel_order?" + "login=" + username +
             "&password=" + encodeParam( password ) +
             "&order=" + Integer.toString( order );
@@ -1688,7 +1669,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
                                                   createRetryTimer( new TimerTask() {
                                                                         public void run()
                                                                         {
-                                                                            hello.doRequestCancelDelayedOrder( order );
+                                                                            doRequestCancelDelayedOrder( order );
                                                                         }
                                                                     }, REQUEST_RETRY_INTERVAL );
                                               }
