@@ -565,9 +565,9 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         player_on_reject = initPlayer( MIDI_REJECT );
         initOrderForms();
         fMain = new Form( "МОБИЛЬНЫЙ ТЕРМИНАЛ" );
-        StringItem [] a = new StringItem[] { siCurrentOrder, siOrderInMyRegion,
-                                             siAllOrders, siSelectRegion, siDelayedOrders,
-                                             siBalance, siAbout };
+        StringItem [] menu_items = new StringItem[] { siCurrentOrder, siOrderInMyRegion,
+                                                      siAllOrders, siSelectRegion, siDelayedOrders,
+                                                      siBalance, siAbout };
         fBalance = new Form( "Баланс",
                              new Item[] { siCurrentBalance } );
         fBalance.addCommand( cmdRefreshBalance );
@@ -588,11 +588,11 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         fMain.addCommand( cmdTryQuit );
         fMain.setCommandListener( this );
         fMain.append( siMainStatus );
-        for( int i=0; i<a.length; i++ ) {
-            a[i].setLayout( Item.LAYOUT_LEFT );
-            a[i].setDefaultCommand( cmdMainMenu );
-            a[i].setItemCommandListener( this );
-            fMain.append( a[i] );
+        for( int i=0; i<menu_items.length; i++ ) {
+            menu_items[i].setLayout( Item.LAYOUT_LEFT );
+            menu_items[i].setDefaultCommand( cmdMainMenu );
+            menu_items[i].setItemCommandListener( this );
+            fMain.append( menu_items[i] );
         }
         lOrdersInMyRegion.addCommand( cmdReturnToMenu );
         lOrdersInMyRegion.setSelectCommand( cmdSelectOrder );
