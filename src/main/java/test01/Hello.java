@@ -194,7 +194,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     private final Command cmdInviteClient =
         new Command( "Позвать клиента",
                      Command.ITEM, 1 );
-    private final Command cmdOrderFinised =
+    private final Command cmdOrderFinished =
         new Command( "Довез",
                      Command.OK, 1 );
     private final Command cmdBackFromRegions =
@@ -415,7 +415,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         //-----Клиент сел, везем...
         fWithClient = new Form( "Везем клиента", new Item[] {
             siWithClient, tfMoneyTaken } );
-        fWithClient.addCommand( cmdOrderFinised );
+        fWithClient.addCommand( cmdOrderFinished );
         fWithClient.addCommand( cmdReturnToMenuFromOrder );
         fWithClient.addCommand( cmdCancelOrder );
         fWithClient.addCommand( cmdCallClient );
@@ -765,7 +765,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         case 5:
             current_order.copyFrom( current_TaxistState.current_order );
             current_order_state = SC_WAITING_FOR_CLIENT;
-            setWaitingWorClientStatus();
+            setWaitingForClientStatus();
             if( current_TaxistState.flag_waiting_for_cancel )
                 doRequestIsOrderCancelled( current_order.index );
             break;
@@ -1096,7 +1096,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
         
         if( c == cmdClientCome ) {
             doRequestClientCome( current_order.index );
-        } else if( c == cmdOrderFinised ) {
+        } else if( c == cmdOrderFinished ) {
             doRequestOrderFinished( current_order.index );
         } else if( c == cmdCancelOrder || c == cmdCancelArrive ||
                    c == cmdCancelWait ) {
@@ -1216,7 +1216,7 @@ public class Hello extends MIDlet implements CommandListener, ItemCommandListene
     }
 
     /** Статус: Ждем клиента: ... */
-    void setWaitingWorClientStatus()
+    void setWaitingForClientStatus()
     {
         siWaitingForClient.setText( "Ждем клиента: " + current_order.composeDescription() );
     }
